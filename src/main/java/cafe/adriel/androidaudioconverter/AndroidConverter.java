@@ -23,14 +23,10 @@ public class AndroidConverter {
     private AudioFormat format;
     private IConvertCallback callback;
     private static boolean loaded;
-    private static int flag;
+    private int flag;
     private static String name;
     public static FFtask task;
 
-    /**
-     * flag is static, so this constructor changes the mode for every converter, not just this one;
-     * the last one built decides.
-     */
     private AndroidConverter(Context context, int flags) {
         this.context = context;
         this.flag = flags;
@@ -133,9 +129,7 @@ public class AndroidConverter {
             return;
         }
 
-        // The cast applies before the division, so the length is cut to int first; 3,000,000 bytes
-        // gives 2929.
-        final int size = (int) audioFile.length() / 1024;
+        final int size = (int) (audioFile.length() / 1024);
         final File convertedFile = getConvertedFile(audioFile, format);
 
         String convertcommand[];
@@ -193,10 +187,10 @@ public class AndroidConverter {
      * @param format Output format
      * @return The file
      */
-    private static File getConvertedFile(File audioFile, AudioFormat format){
-        // The directory is not created here.
+    private File getConvertedFile(File audioFile, AudioFormat format){
         String file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoToMP3";
         File outDirectory = new File(file_name);
+        outDirectory.mkdirs();
         if (flag == 0) {
             if (name == null || name.length() == 0) {
                 // The +1 keeps the dot, so "clip.mp4" becomes "clip.mp3". With no dot, lastIndexOf

@@ -14,6 +14,7 @@ import cafe.adriel.androidaudioconverter.model.AudioFormat;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -92,11 +93,11 @@ public class AndroidConverterTest {
         return output;
     }
 
-    /** Three seconds of video with AAC audio. */
+    /** Three seconds of video with AAC audio, its index first. */
     private File clip() throws Exception {
         File clip = new File(folder.getRoot(), "clip.mp4");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-f", "lavfi",
-                "-i", "color=c=blue:s=64x64:d=3", "-c:a", "aac", "-shortest", clip.getPath());
+                "-i", "color=c=blue:s=64x64:d=3", "-c:a", "aac", "-shortest", "-movflags", "+faststart", clip.getPath());
         return clip;
     }
 
@@ -112,11 +113,11 @@ public class AndroidConverterTest {
     }
 
     @Before
-    public void loadAndMakeOutputFolder() {
+    public void load() {
         System.clearProperty("ffmpeg.path");
         AndroidConverter.load(context, new LoadCalls());
         outDirectory = new File(Environment.getExternalStorageDirectory(), "VideoToMP3");
-        assertTrue(outDirectory.mkdirs());
+        assertFalse(outDirectory.exists());
     }
 
     @Test
@@ -140,13 +141,18 @@ public class AndroidConverterTest {
     @Test
     public void flagZeroReencodesAt320kIntoTheNamedFile() throws Exception {
         File input = clip();
-        Calls calls = convert(0, input, AudioFormat.MP3, "song").await();
+        Calls calls = new Calls();
+        AndroidConverter mp3 = AndroidConverter.with(context, 0).setFile(input).setFormat(AudioFormat.MP3).setCallback(calls);
+        // Another converter's flag must not change this one's.
+        AndroidConverter.with(context, 1).setFile(input);
+        mp3.convert("song");
+        calls.await();
 
         assertNull(calls.error);
         File expected = new File(outDirectory, "song.mp3");
         assertEquals(expected, calls.converted);
         assertEquals(expected.getAbsolutePath(), calls.path);
-        assertEquals((int) input.length() / 1024, calls.size);
+        assertEquals(input.length() / 1024, calls.size);
         assertEquals("00:00:03", calls.duration);
         assertEquals("mp3,320000", audioOf(expected));
     }
@@ -159,6 +165,12 @@ public class AndroidConverterTest {
         assertNull(calls.error);
         assertEquals(new File(outDirectory, "clip.m4a"), calls.converted);
         assertEquals(audioOf(input), audioOf(calls.converted));
+
+        // Past 2 GiB the size in KiB still fits; the file grows sparse, and ffmpeg reads only its start.
+        try (RandomAccessFile grown = new RandomAccessFile(input, "rw")) {
+            grown.setLength(3L << 30);
+        }
+        assertEquals(3145728, convert(1, input, AudioFormat.MP3, "big").await().size);
     }
 
     @Test

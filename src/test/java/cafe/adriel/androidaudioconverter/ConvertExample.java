@@ -27,7 +27,6 @@ public class ConvertExample {
     public void convert() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")));
-        new File(System.getProperty("storage"), "VideoToMP3").mkdirs();
 
         AndroidConverter.load(context, new ILoadCallback() {
             @Override
