@@ -11,6 +11,8 @@ import cafe.adriel.androidaudioconverter.model.AudioFormat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
@@ -135,11 +137,12 @@ public class AndroidConverter {
         String convertcommand[];
 
         // With flag 0 the audio is re-encoded at 320 kbit/s. Any other value copies the audio
-        // stream unchanged, which is why getConvertedFile names that output .m4a.
+        // stream unchanged, which is why getConvertedFile names that output .m4a. -y overwrites an
+        // earlier output of the same name.
         if (flag == 0) {
-            convertcommand = new String[]{"-i", audioFile.getPath(),"-b:a","320K", "-vn", convertedFile.getPath()};
+            convertcommand = new String[]{"-y", "-i", audioFile.getPath(),"-b:a","320K", "-vn", convertedFile.getPath()};
         } else {
-            convertcommand = new String[]{"-i", audioFile.getPath(), "-vn", "-c:a", "copy", convertedFile.getPath()};
+            convertcommand = new String[]{"-y", "-i", audioFile.getPath(), "-vn", "-c:a", "copy", convertedFile.getPath()};
         }
 
         try {
@@ -153,11 +156,10 @@ public class AndroidConverter {
                 @Override
                 public void onProgress(String message) {
                     Log.e("process", message);
-                    if (message.contains("Duration")) {
-                        // This takes characters 10 to 17 of the trimmed line. For "Duration:
-                        // 00:03:25.04, start: 0" that gives "00:03:25". A matching line shorter
-                        // than 18 characters throws.
-                        callback.onStart(size, convertedFile.getAbsolutePath(), message.trim().substring(10, 18));
+                    // For "Duration: 00:03:25.04, start: 0" this gives "00:03:25".
+                    Matcher duration = Pattern.compile("Duration: (\\d+:\\d\\d:\\d\\d)").matcher(message);
+                    if (duration.find()) {
+                        callback.onStart(size, convertedFile.getAbsolutePath(), duration.group(1));
                     }
                 }
 
@@ -191,17 +193,18 @@ public class AndroidConverter {
         String file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoToMP3";
         File outDirectory = new File(file_name);
         outDirectory.mkdirs();
+        // A name with no dot gets one, so that its output is named after it too.
+        String base = audioFile.getName().contains(".") ? audioFile.getName() : audioFile.getName() + ".";
         if (flag == 0) {
             if (name == null || name.length() == 0) {
-                // The +1 keeps the dot, so "clip.mp4" becomes "clip.mp3". With no dot, lastIndexOf
-                // gives -1, and the name is only the extension.
-                return new File(outDirectory, audioFile.getName().substring(0, audioFile.getName().lastIndexOf(".") + 1) + format.getFormat());
+                // The +1 keeps the dot, so "clip.mp4" becomes "clip.mp3".
+                return new File(outDirectory, base.substring(0, base.lastIndexOf(".") + 1) + format.getFormat());
             } else {
                 return new File(outDirectory, name + "." + format.getFormat());
             }
         } else {
             if (name == null || name.length() == 0) {
-                return new File(outDirectory, audioFile.getName().substring(0, audioFile.getName().lastIndexOf(".") + 1) + "m4a");
+                return new File(outDirectory, base.substring(0, base.lastIndexOf(".") + 1) + "m4a");
             } else {
                 return new File(outDirectory, name + "." + "m4a");
             }

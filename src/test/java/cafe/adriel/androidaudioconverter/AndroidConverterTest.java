@@ -167,10 +167,13 @@ public class AndroidConverterTest {
         assertEquals(audioOf(input), audioOf(calls.converted));
 
         // Past 2 GiB the size in KiB still fits; the file grows sparse, and ffmpeg reads only its start.
+        // Converting it again overwrites clip.m4a.
         try (RandomAccessFile grown = new RandomAccessFile(input, "rw")) {
             grown.setLength(3L << 30);
         }
-        assertEquals(3145728, convert(1, input, AudioFormat.MP3, "big").await().size);
+        Calls again = convert(1, input, AudioFormat.MP3, "").await();
+        assertNull(again.error);
+        assertEquals(3145728, again.size);
     }
 
     @Test
