@@ -28,6 +28,8 @@ public class AndroidConverter {
     private int flag;
     private static String name;
     public static FFtask task;
+    // For "Duration: 00:03:25.04, start: 0" this gives "00:03:25".
+    private static final Pattern DURATION = Pattern.compile("Duration: (\\d+:\\d\\d:\\d\\d)");
 
     private AndroidConverter(Context context, int flags) {
         this.context = context;
@@ -156,8 +158,7 @@ public class AndroidConverter {
                 @Override
                 public void onProgress(String message) {
                     Log.e("process", message);
-                    // For "Duration: 00:03:25.04, start: 0" this gives "00:03:25".
-                    Matcher duration = Pattern.compile("Duration: (\\d+:\\d\\d:\\d\\d)").matcher(message);
+                    Matcher duration = DURATION.matcher(message);
                     if (duration.find()) {
                         callback.onStart(size, convertedFile.getAbsolutePath(), duration.group(1));
                     }
@@ -193,18 +194,19 @@ public class AndroidConverter {
         String file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoToMP3";
         File outDirectory = new File(file_name);
         outDirectory.mkdirs();
-        // A name with no dot gets one, so that its output is named after it too.
-        String base = audioFile.getName().contains(".") ? audioFile.getName() : audioFile.getName() + ".";
+        // The input's name up to and including its last dot, so "clip.mp4" gives "clip."; a name
+        // with no dot gets one.
+        String base = audioFile.getName().contains(".")
+                ? audioFile.getName().substring(0, audioFile.getName().lastIndexOf(".") + 1) : audioFile.getName() + ".";
         if (flag == 0) {
             if (name == null || name.length() == 0) {
-                // The +1 keeps the dot, so "clip.mp4" becomes "clip.mp3".
-                return new File(outDirectory, base.substring(0, base.lastIndexOf(".") + 1) + format.getFormat());
+                return new File(outDirectory, base + format.getFormat());
             } else {
                 return new File(outDirectory, name + "." + format.getFormat());
             }
         } else {
             if (name == null || name.length() == 0) {
-                return new File(outDirectory, base.substring(0, base.lastIndexOf(".") + 1) + "m4a");
+                return new File(outDirectory, base + "m4a");
             } else {
                 return new File(outDirectory, name + "." + "m4a");
             }
