@@ -31,9 +31,9 @@ public class AndroidConverter {
     // For "Duration: 00:03:25.04, start: 0" this gives "00:03:25".
     private static final Pattern DURATION = Pattern.compile("Duration: (\\d+:\\d\\d:\\d\\d)");
 
-    private AndroidConverter(Context context, int flags) {
+    private AndroidConverter(Context context, int flag) {
         this.context = context;
-        this.flag = flags;
+        this.flag = flag;
     }
 
     public static void stopProcess(Context context) {
@@ -113,10 +113,10 @@ public class AndroidConverter {
     /**
      * Do the async conversion
      */
-    public void convert(String names) {
+    public void convert(String name) {
         // name is static and set before any check, so even a call that fails changes the file name
         // for later conversions.
-        this.name = names;
+        AndroidConverter.name = name;
         // A callback must be set before convert, since every failure path calls it.
         if(!isLoaded()) {
             callback.onFailure(new Exception("FFmpeg not loaded"));
