@@ -62,8 +62,7 @@ public class AndroidConverter {
                 loadCallback.onSuccess();
             } else {
                 loaded = false;
-                Exception exception = new Exception("Failed to loaded FFmpeg lib");
-                loadCallback.onFailure(exception);
+                loadCallback.onFailure(new Exception("Failed to loaded FFmpeg lib"));
             }
         } catch (Exception e) {
             loaded = false;
@@ -191,8 +190,7 @@ public class AndroidConverter {
      * @return The file
      */
     private File getConvertedFile(File audioFile, AudioFormat format){
-        String file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoToMP3";
-        File outDirectory = new File(file_name);
+        File outDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoToMP3");
         outDirectory.mkdirs();
         // The input's name up to and including its last dot, so "clip.mp4" gives "clip."; a name
         // with no dot gets one.
@@ -208,7 +206,7 @@ public class AndroidConverter {
             if (name == null || name.length() == 0) {
                 return new File(outDirectory, base + "m4a");
             } else {
-                return new File(outDirectory, name + "." + "m4a");
+                return new File(outDirectory, name + ".m4a");
             }
         }
     }
